@@ -258,9 +258,11 @@ public class MessageRepliesLoader extends BaseController {
 						}
 					}
 				}
-			} else {
-				loadReplyTargets(messagesByReplyIdByDialogId, messageIdsByDialogId, userIds, chatIds);
 			}
+
+			// Replies by message id get their targets whether or not the page also holds replies by
+			// random id.
+			loadReplyTargets(messagesByReplyIdByDialogId, messageIdsByDialogId, userIds, chatIds);
 
 			if (!userIds.isEmpty()) {
 				getMessagesStorage().getUsersInternal(TextUtils.join(",", userIds), result.users);

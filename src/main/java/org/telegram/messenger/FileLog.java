@@ -1,0 +1,12 @@
+package org.telegram.messenger;
+
+import android.util.Log;
+
+public class FileLog {
+
+    private static final String TAG = "tmessages";
+
+    public static void e(Throwable e) {
+        Log.e(TAG, "", e);
+    }
+}
