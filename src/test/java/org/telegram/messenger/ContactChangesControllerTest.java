@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -161,14 +158,6 @@ public class ContactChangesControllerTest {
         TestUtils.execute(account, "INSERT INTO contact_changes (uid, type, show, date, new_data) VALUES(?, ?, ?, ?, ?)", uid, type, show, date, "x" + date);
     }
 
-    private void block(long... uids) {
-        final HashSet<String> ids = new HashSet<>();
-        for (long uid : uids) {
-            ids.add(String.valueOf(uid));
-        }
-        ApplicationLoader.applicationContext.getSharedPreferences("blocked_users" + account, Context.MODE_PRIVATE).edit().putStringSet("ids", ids).commit();
-    }
-
     private static void assertChange(Object[] added, int id, long uid, int type, String oldData, String newData) {
         assertEquals(Arrays.asList(NotificationIds.contactChangeAdded, id, uid, type), Arrays.asList(added).subList(0, 4));
         assertEquals(Arrays.asList(oldData, newData), Arrays.asList(added).subList(5, 7));
@@ -253,7 +242,7 @@ public class ContactChangesControllerTest {
         change(2, 8, 1, 200);
         change(3, 4, 1, 300);
         change(4, 4, 1, 400);
-        block(3);
+        TestUtils.setList(account, "blocked_users", 3);
         assertEquals(Arrays.asList(NotificationIds.contactChangesUnreadCount, 3), Arrays.asList(request(controller::requestUnreadCount)));
 
         request(() -> controller.requestClearUserShow(2));
@@ -304,8 +293,7 @@ public class ContactChangesControllerTest {
             contact.mutual = uid == 2;
             ContactsController.getInstance(25).contactsMap.put(uid, contact);
         }
-        ApplicationLoader.applicationContext.getSharedPreferences("profile_settings25", Context.MODE_PRIVATE).edit()
-                .putStringSet("ids", Collections.singleton("4")).commit();
+        TestUtils.setList(25, "profile_settings", 4);
 
         MessagesConfig.contactChangesTypes = 255 & ~4;
         final ArrayList<Object[]> added = process(phone(2, "+20"), name(2, "Bo", "", "u2"));
@@ -380,7 +368,7 @@ public class ContactChangesControllerTest {
         final ContactChangesController controller = controller(29);
         change(2, 4, 1, 100);
         change(3, 4, 1, 200);
-        block(3);
+        TestUtils.setList(account, "blocked_users", 3);
         Object[] loaded = request(() -> controller.requestChanges(0, 1, 0, 1));
         // the blocked user's row filled the page, so it is empty but another page exists
         assertEquals(Arrays.asList(0, false), Arrays.asList(changes(loaded, 1).size(), loaded[3]));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,14 +73,6 @@ public class MessageRepliesLoaderTest {
     private void store(int mid, int date, TLRPC.Message message, int readState, int sendState, int mention, int imp) throws Exception {
         TestUtils.execute(account, "INSERT INTO messages_v2 (mid, uid, read_state, send_state, date, data, media, mention, imp, forwards) VALUES(?, ?, ?, ?, ?, ?, 40, ?, ?, 4)",
                 mid, -message.peer_id.channel_id, readState, sendState, date, message, mention, imp);
-    }
-
-    private void prefs(String list, long... ids) {
-        final ArrayList<String> set = new ArrayList<>();
-        for (long id : ids) {
-            set.add(String.valueOf(id));
-        }
-        ApplicationLoader.applicationContext.getSharedPreferences(list + account, Context.MODE_PRIVATE).edit().putStringSet("ids", new java.util.HashSet<>(set)).commit();
     }
 
     /**
@@ -170,8 +160,8 @@ public class MessageRepliesLoaderTest {
         user.id = 5;
         user.peer = peer(5, 0);
         MessagesController.getInstance(33).dialogs.add(user);
-        prefs("muted_dialogs", -100);
-        prefs("hidden_dialogs", -200);
+        TestUtils.setList(33, "muted_dialogs", -100);
+        TestUtils.setList(33, "hidden_dialogs", -200);
         assertEquals("500 400", channels(load(0, 10, 0)));
 
         final DialogFilterController.DialogFilter filter = new DialogFilterController.DialogFilter();

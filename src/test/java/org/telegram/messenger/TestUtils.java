@@ -3,9 +3,11 @@ package org.telegram.messenger;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +57,17 @@ class TestUtils {
             }
         }
         statement.stepThis().dispose();
+    }
+
+    /**
+     * Sets one of the account's lists that the app keeps (blocked_users, muted_dialogs, ...) to the ids.
+     */
+    static void setList(int account, String list, long... ids) {
+        final HashSet<String> set = new HashSet<>();
+        for (long id : ids) {
+            set.add(String.valueOf(id));
+        }
+        ApplicationLoader.applicationContext.getSharedPreferences(list + account, Context.MODE_PRIVATE).edit().putStringSet("ids", set).commit();
     }
 
     /**
