@@ -89,17 +89,21 @@ public class CacheBackupHelper {
 					// order.
 					final SQLitePreparedStatement statement = database.executeFast("REPLACE INTO favorite_messages VALUES(?, ?, ?, ?, ?, ?)");
 
-					if (mode == 1) {
-						statement.bindInteger(1, jsonObject.getInt("mid"));
-						statement.bindLong(2, jsonObject.getLong("uid"));
-						statement.bindInteger(3, jsonObject.getInt("date"));
-						statement.bindInteger(4, jsonObject.getInt("date_added"));
-						statement.bindInteger(5, jsonObject.getInt("show"));
-						final byte[] data = Base64.decode(jsonObject.getString("data"), Base64.NO_WRAP);
-						final NativeByteBuffer buffer = new NativeByteBuffer(data.length);
-						buffer.writeBytes(data);
-						statement.bindByteBuffer(6, buffer);
-						statement.step();
+					try {
+						if (mode == 1) {
+							statement.bindInteger(1, jsonObject.getInt("mid"));
+							statement.bindLong(2, jsonObject.getLong("uid"));
+							statement.bindInteger(3, jsonObject.getInt("date"));
+							statement.bindInteger(4, jsonObject.getInt("date_added"));
+							statement.bindInteger(5, jsonObject.getInt("show"));
+							final byte[] data = Base64.decode(jsonObject.getString("data"), Base64.NO_WRAP);
+							final NativeByteBuffer buffer = new NativeByteBuffer(data.length);
+							buffer.writeBytes(data);
+							statement.bindByteBuffer(6, buffer);
+							buffer.reuse();
+							statement.step();
+						}
+					} finally {
 						statement.dispose();
 					}
 				}
@@ -171,16 +175,20 @@ public class CacheBackupHelper {
 					final JSONObject jsonObject = json.getJSONObject(i);
 					final SQLitePreparedStatement statement = database.executeFast("REPLACE INTO download_manager_messages VALUES(?, ?, ?, ?, ?)");
 
-					if (mode == 1) {
-						statement.bindInteger(1, jsonObject.getInt("mid"));
-						statement.bindLong(2, jsonObject.getLong("uid"));
-						statement.bindInteger(3, jsonObject.getInt("queue_id"));
-						statement.bindInteger(4, jsonObject.getInt("date"));
-						final byte[] data = Base64.decode(jsonObject.getString("data"), Base64.NO_WRAP);
-						final NativeByteBuffer buffer = new NativeByteBuffer(data.length);
-						buffer.writeBytes(data);
-						statement.bindByteBuffer(5, buffer);
-						statement.step();
+					try {
+						if (mode == 1) {
+							statement.bindInteger(1, jsonObject.getInt("mid"));
+							statement.bindLong(2, jsonObject.getLong("uid"));
+							statement.bindInteger(3, jsonObject.getInt("queue_id"));
+							statement.bindInteger(4, jsonObject.getInt("date"));
+							final byte[] data = Base64.decode(jsonObject.getString("data"), Base64.NO_WRAP);
+							final NativeByteBuffer buffer = new NativeByteBuffer(data.length);
+							buffer.writeBytes(data);
+							statement.bindByteBuffer(5, buffer);
+							buffer.reuse();
+							statement.step();
+						}
+					} finally {
 						statement.dispose();
 					}
 				}
@@ -266,19 +274,23 @@ public class CacheBackupHelper {
 					final JSONObject jsonObject = array.getJSONObject(i);
 					final SQLitePreparedStatement statement = database.executeFast("REPLACE INTO contact_changes VALUES(?, ?, ?, ?, ?, ?, ?, ?)");
 
-					if (mode == 1) {
-						statement.bindInteger(1, jsonObject.getInt("id"));
-						statement.bindLong(2, jsonObject.getLong("uid"));
-						statement.bindInteger(3, jsonObject.getInt("type"));
-						statement.bindInteger(4, jsonObject.getInt("show"));
-						statement.bindInteger(5, jsonObject.getInt("date"));
-						statement.bindString(6, jsonObject.getString("old_data"));
-						statement.bindString(7, jsonObject.getString("new_data"));
-						final byte[] data = Base64.decode(jsonObject.getString("photo"), Base64.NO_WRAP);
-						final NativeByteBuffer buffer = new NativeByteBuffer(data.length);
-						buffer.writeBytes(data);
-						statement.bindByteBuffer(8, buffer);
-						statement.step();
+					try {
+						if (mode == 1) {
+							statement.bindInteger(1, jsonObject.getInt("id"));
+							statement.bindLong(2, jsonObject.getLong("uid"));
+							statement.bindInteger(3, jsonObject.getInt("type"));
+							statement.bindInteger(4, jsonObject.getInt("show"));
+							statement.bindInteger(5, jsonObject.getInt("date"));
+							statement.bindString(6, jsonObject.getString("old_data"));
+							statement.bindString(7, jsonObject.getString("new_data"));
+							final byte[] data = Base64.decode(jsonObject.getString("photo"), Base64.NO_WRAP);
+							final NativeByteBuffer buffer = new NativeByteBuffer(data.length);
+							buffer.writeBytes(data);
+							statement.bindByteBuffer(8, buffer);
+							buffer.reuse();
+							statement.step();
+						}
+					} finally {
 						statement.dispose();
 					}
 				}

@@ -1,10 +1,10 @@
 package org.telegram.messenger;
 
 import android.text.TextUtils;
-import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.telegram.SQLite.SQLiteCursor;
 import org.telegram.SQLite.SQLiteDatabase;
@@ -52,7 +52,7 @@ public class ContactChangesController extends BaseController {
         }
     }
 
-    private static volatile SparseArray<ContactChangesController> instances = new SparseArray<>();
+    private static volatile ConcurrentHashMap<Integer, ContactChangesController> instances = new ConcurrentHashMap<>();
 
     public ContactChangesController(int num) {
         super(num);

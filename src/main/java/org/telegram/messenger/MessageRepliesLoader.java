@@ -7,6 +7,7 @@ import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.telegram.SQLite.SQLiteCursor;
 import org.telegram.SQLite.SQLiteException;
@@ -28,7 +29,7 @@ public class MessageRepliesLoader extends BaseController {
 	 * One loader per account number. It is created lazily in forAccount and dropped by
 	 * removeInstance.
 	 */
-	private static volatile SparseArray<MessageRepliesLoader> instances = new SparseArray();
+	private static volatile ConcurrentHashMap<Integer, MessageRepliesLoader> instances = new ConcurrentHashMap<>();
 
 	public MessageRepliesLoader (final int accountNum) {
 		super(accountNum);
