@@ -41,17 +41,10 @@ public class NotificationCenter {
         }
     }
 
-    public void removeObserver(NotificationCenterDelegate observer, int id) {
-        final ArrayList<NotificationCenterDelegate> list = observers.get(id);
-        if (list != null) {
-            list.remove(observer);
-        }
-    }
-
     public void postNotificationName(int id, Object... args) {
         final ArrayList<NotificationCenterDelegate> list = observers.get(id);
         if (list != null) {
-            // a copy, so that an observer may remove itself while it is told
+            // a copy, so that an observer may add another while it is told
             for (NotificationCenterDelegate observer : new ArrayList<>(list)) {
                 observer.didReceivedNotification(id, currentAccount, args);
             }
