@@ -66,7 +66,7 @@ public class MessageRepliesLoader extends BaseController {
 	 * rest, and any other mode keeps all of them.
 	 */
 	public void loadReplies (int offset, int limit, int mode, int classGuid) {
-		final ArrayList<Long> dialogsWithReplies = new ArrayList<>();
+		final ArrayList<Long> channelDialogIds = new ArrayList<>();
 		final DialogFilterController.DialogFilter filter = getMessagesController().currentFilter;
 		Chat chat;
 
@@ -84,20 +84,20 @@ public class MessageRepliesLoader extends BaseController {
 
 			if (mode == 1) {
 				if (chat.admin_rights != null || chat.creator) {
-					dialogsWithReplies.add(dialog.id);
+					channelDialogIds.add(dialog.id);
 				}
 			} else if (mode == 2) {
 				if (chat.admin_rights != null || chat.creator) {
 					continue;
 				}
 
-				dialogsWithReplies.add(dialog.id);
+				channelDialogIds.add(dialog.id);
 			} else {
-				dialogsWithReplies.add(dialog.id);
+				channelDialogIds.add(dialog.id);
 			}
 		}
 
-		getMessagesStorage().getStorageQueue().postRunnable(() -> loadRepliesPage(limit, dialogsWithReplies, offset, classGuid));
+		getMessagesStorage().getStorageQueue().postRunnable(() -> loadRepliesPage(limit, channelDialogIds, offset, classGuid));
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class MessageRepliesLoader extends BaseController {
 	 * and referenced users and chats, and always hands a result to deliverResult, even after a
 	 * failure.
 	 */
-	private void loadRepliesPage (final int limit, final ArrayList dialogsToSearch, final int startOffset, final int classGuid) {
+	private void loadRepliesPage (final int limit, final ArrayList<Long> dialogsToSearch, final int startOffset, final int classGuid) {
 		final long clientUserId = getUserConfig().clientUserId;
 		final messages_Messages result = new TL_messages_messages();
 		boolean endReached = false;
@@ -114,7 +114,7 @@ public class MessageRepliesLoader extends BaseController {
 			final LongSparseArray<SparseArray<ArrayList<Message>>> messagesByReplyIdByDialogId = new LongSparseArray<>();
 			final LongSparseArray<ArrayList<Integer>> messageIdsByDialogId = new LongSparseArray<>();
 			final LongSparseArray<ArrayList<Message>> messagesByRandomId = new LongSparseArray<>();
-			final ArrayList<Long> reply_to_random_ids = new ArrayList<>();
+			final ArrayList<Long> replyToRandomIds = new ArrayList<>();
 			final ArrayList<Long> userIds = new ArrayList<>();
 			NativeByteBuffer data;
 			Message message;
@@ -170,7 +170,7 @@ public class MessageRepliesLoader extends BaseController {
 				MessageUtils.collectUsersAndChats(message, userIds, chatIds);
 
 				// Nothing to resolve when there is no reply header or both target ids are zero.
-				if (message.reply_to == null || message.reply_to.reply_to_msg_id == 0L && message.reply_to.reply_to_random_id == 0L)
+				if (message.reply_to == null || message.reply_to.reply_to_msg_id == 0 && message.reply_to.reply_to_random_id == 0L)
 					continue;
 
 				// A stored copy of the replied-to message avoids any further lookup.
@@ -191,7 +191,7 @@ public class MessageRepliesLoader extends BaseController {
 				// Only replies without a stored copy go on to the id or random-id lookups below.
 				if (message.replyMessage != null) continue;
 
-				if (message.reply_to.reply_to_msg_id != 0L) {
+				if (message.reply_to.reply_to_msg_id != 0) {
 					groupByReplyId(message, messagesByReplyIdByDialogId, messageIdsByDialogId);
 				} else {
 					arr = messagesByRandomId.get(message.reply_to.reply_to_random_id);
@@ -202,8 +202,8 @@ public class MessageRepliesLoader extends BaseController {
 					}
 
 					// Keeps the IN list free of duplicate random ids.
-					if (!reply_to_random_ids.contains(message.reply_to.reply_to_random_id)) {
-						reply_to_random_ids.add(message.reply_to.reply_to_random_id);
+					if (!replyToRandomIds.contains(message.reply_to.reply_to_random_id)) {
+						replyToRandomIds.add(message.reply_to.reply_to_random_id);
 					}
 
 					arr.add(message);
@@ -213,7 +213,7 @@ public class MessageRepliesLoader extends BaseController {
 			cursor.dispose();
 
 			if (!messagesByRandomId.isEmpty()) {
-				final SQLiteCursor cursor1 = getMessagesStorage().getDatabase().queryFinalized(String.format(Locale.US, "SELECT m.data, m.mid, m.date, r.random_id FROM randoms_v2 as r INNER JOIN messages_v2 as m ON r.mid = m.mid AND r.uid = m.uid WHERE r.random_id IN(%s)", TextUtils.join(",", reply_to_random_ids)));
+				final SQLiteCursor cursor1 = getMessagesStorage().getDatabase().queryFinalized(String.format(Locale.US, "SELECT m.data, m.mid, m.date, r.random_id FROM randoms_v2 as r INNER JOIN messages_v2 as m ON r.mid = m.mid AND r.uid = m.uid WHERE r.random_id IN(%s)", TextUtils.join(",", replyToRandomIds)));
 
 				while (cursor1.next()) {
 					data = cursor1.byteBufferValue(0);
@@ -300,22 +300,22 @@ public class MessageRepliesLoader extends BaseController {
 	 * Groups replies per dialog by target message id, and records each target id once per dialog
 	 * for the IN query.
 	 */
-	private static void groupByReplyId (final Message message, final LongSparseArray<SparseArray<ArrayList<Message>>> bags, final LongSparseArray<ArrayList<Integer>> ids) {
+	private static void groupByReplyId (final Message message, final LongSparseArray<SparseArray<ArrayList<Message>>> messagesByReplyIdByDialogId, final LongSparseArray<ArrayList<Integer>> messageIdsByDialogId) {
 		final int replyId = message.reply_to.reply_to_msg_id;
 		final long dialogId = MessageObject.getDialogId(message);
-		SparseArray<ArrayList<Message>> messagesByReplyId = bags.get(dialogId);
-		ArrayList<Integer> messageIds = ids.get(dialogId);
+		SparseArray<ArrayList<Message>> messagesByReplyId = messagesByReplyIdByDialogId.get(dialogId);
+		ArrayList<Integer> messageIds = messageIdsByDialogId.get(dialogId);
 
-		if (messagesByReplyId == null) bags.put(dialogId, (messagesByReplyId = new SparseArray<>()));
-		if (messageIds == null) ids.put(dialogId, (messageIds = new ArrayList<>()));
+		if (messagesByReplyId == null) messagesByReplyIdByDialogId.put(dialogId, (messagesByReplyId = new SparseArray<>()));
+		if (messageIds == null) messageIdsByDialogId.put(dialogId, (messageIds = new ArrayList<>()));
 
-		ArrayList<Message> mList = messagesByReplyId.get(message.reply_to.reply_to_msg_id);
+		ArrayList<Message> mList = messagesByReplyId.get(replyId);
 
 		if (mList == null) {
 			mList = new ArrayList<>();
-			messagesByReplyId.put(message.reply_to.reply_to_msg_id, mList);
-			if (!messageIds.contains(message.reply_to.reply_to_msg_id)) {
-				messageIds.add(message.reply_to.reply_to_msg_id);
+			messagesByReplyId.put(replyId, mList);
+			if (!messageIds.contains(replyId)) {
+				messageIds.add(replyId);
 			}
 		}
 
@@ -399,7 +399,7 @@ public class MessageRepliesLoader extends BaseController {
 		AndroidUtils.runOnUIThread(() -> notifyMessagesLoaded(result, classGuid, arr, endReached));
 	}
 
-	private void notifyMessagesLoaded (final messages_Messages result, int classGuid, ArrayList arr, boolean endReached) {
+	private void notifyMessagesLoaded (final messages_Messages result, int classGuid, ArrayList<MessageObject> arr, boolean endReached) {
 		// Users and chats are registered before the notification, so listeners can resolve authors
 		// and channels.
 		getMessagesController().putUsers(result.users, true);
