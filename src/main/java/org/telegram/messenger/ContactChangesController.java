@@ -118,8 +118,7 @@ public class ContactChangesController extends BaseController {
     }
 
     private boolean isMutualContact(long uid) {
-        // The cast assumes every value in contactsMap is a TL_contact.
-        TLRPC.TL_contact contact = (TLRPC.TL_contact) ContactsController.getInstance(currentAccount).contactsMap.get(uid);
+        TLRPC.TL_contact contact = ContactsController.getInstance(currentAccount).contactsMap.get(uid);
         return contact != null && contact.mutual;
     }
 
@@ -232,7 +231,7 @@ public class ContactChangesController extends BaseController {
      * Reads one page of changes, newest first, limited to one type when type > 0. One row beyond
      * pageSize is fetched only to learn whether another page exists, and it is dropped before
      * posting. Example: pageSize 20 at offset 40 queries LIMIT 40,21. If 21 rows come back,
-     * success becomes false and 20 rows are posted.
+     * endReached becomes false and 20 rows are posted.
      */
     private void loadChanges(int pageSize, int type, int offset, int offsetToken) {
         final ArrayList<ContactChange> changes = new ArrayList<>();
@@ -241,7 +240,7 @@ public class ContactChangesController extends BaseController {
         final int loaded = pageSize + 1;
 
         // true when no further page exists
-        boolean success = false;
+        boolean endReached = false;
         try {
             SQLiteDatabase db = getMessagesStorage().getDatabase();
             SQLiteCursor cursor = db.queryFinalized(String.format(Locale.US, ""
@@ -277,15 +276,15 @@ public class ContactChangesController extends BaseController {
                 getMessagesStorage().getUsersInternal(TextUtils.join(",", uids), users);
             }
 
-            success = true;
+            endReached = true;
 
             if (changes.size() > pageSize) {
                 changes.remove(changes.size() - 1);
-                success = false;
+                endReached = false;
             }
 
             // Blocked users are removed after the page-size check. A page can therefore hold fewer
-            // than pageSize rows while success still reflects the unfiltered row count. Iterating
+            // than pageSize rows while endReached still reflects the unfiltered row count. Iterating
             // backwards keeps indices valid while removing.
             for (int i = changes.size() - 1; i >= 0; --i) {
                 if (BlockedUsers.getInstance(currentAccount).isBlocked(changes.get(i).uid)) {
@@ -296,15 +295,15 @@ public class ContactChangesController extends BaseController {
             FileLog.e(e);
         } finally {
             // Runs even after an exception, so listeners always get an answer for their token. On
-            // failure success stays false and the lists hold whatever was read before the error.
-            final boolean finalSuccess = success;
-            AndroidUtils.runOnUIThread(() -> notifyContactsLoaded(users, changes, offsetToken, finalSuccess));
+            // failure endReached stays false and the lists hold whatever was read before the error.
+            final boolean finalEndReached = endReached;
+            AndroidUtils.runOnUIThread(() -> notifyContactsLoaded(users, changes, offsetToken, finalEndReached));
         }
     }
 
-    private void notifyContactsLoaded(ArrayList<TLRPC.User> users, ArrayList<ContactChange> changes, int token, boolean success) {
+    private void notifyContactsLoaded(ArrayList<TLRPC.User> users, ArrayList<ContactChange> changes, int token, boolean endReached) {
         getMessagesController().putUsers(users, true);
-        getNotificationCenter().postNotificationName(NotificationIds.contactChangesLoaded, changes, token, success);
+        getNotificationCenter().postNotificationName(NotificationIds.contactChangesLoaded, changes, token, endReached);
     }
 
     public void requestUserChanges(final long userId, final int offset, final int pageSize, final int type, final int token) {
@@ -321,7 +320,7 @@ public class ContactChangesController extends BaseController {
         final int loaded = pageSize + 1;
 
         // true when no further page exists
-        boolean success = false;
+        boolean endReached = false;
         try {
             SQLiteDatabase db = getMessagesStorage().getDatabase();
             SQLiteCursor cursor = db.queryFinalized(String.format(Locale.US, ""
@@ -351,25 +350,25 @@ public class ContactChangesController extends BaseController {
                 getMessagesStorage().getUsersInternal(TextUtils.join(",", uids), users);
             }
 
-            success = true;
+            endReached = true;
 
             if (changes.size() > pageSize) {
                 changes.remove(changes.size() - 1);
-                success = false;
+                endReached = false;
             }
         } catch (Exception e) {
             FileLog.e(e);
         } finally {
-            final boolean finalSuccess = success;
-            AndroidUtils.runOnUIThread(() -> notifyUserChangesLoaded(users, userId, changes, offsetToken, finalSuccess));
+            final boolean finalEndReached = endReached;
+            AndroidUtils.runOnUIThread(() -> notifyUserChangesLoaded(users, userId, changes, offsetToken, finalEndReached));
         }
     }
 
-    private void notifyUserChangesLoaded(ArrayList<TLRPC.User> users, long uid, ArrayList<ContactChange> changes, int token, boolean success) {
+    private void notifyUserChangesLoaded(ArrayList<TLRPC.User> users, long uid, ArrayList<ContactChange> changes, int token, boolean endReached) {
         getMessagesController().putUsers(users, true);
         // Same notification id as the all-users list, but with the uid placed first among the
         // arguments.
-        getNotificationCenter().postNotificationName(NotificationIds.contactChangesLoaded, uid, changes, token, success);
+        getNotificationCenter().postNotificationName(NotificationIds.contactChangesLoaded, uid, changes, token, endReached);
     }
 
     /**
@@ -404,7 +403,7 @@ public class ContactChangesController extends BaseController {
         final int loaded = pageSize + 1;
 
         // true when no further page exists
-        boolean success = false;
+        boolean endReached = false;
         try {
             SQLiteDatabase db = getMessagesStorage().getDatabase();
             SQLiteCursor cursor = db.queryFinalized(String.format(Locale.US, ""
@@ -425,11 +424,11 @@ public class ContactChangesController extends BaseController {
                 getMessagesStorage().getUsersInternal(TextUtils.join(",", uids), users);
             }
 
-            success = true;
+            endReached = true;
 
             if (changes.size() > pageSize) {
                 changes.remove(changes.size() - 1);
-                success = false;
+                endReached = false;
             }
 
             for (int i = changes.size() - 1; i >= 0; --i) {
@@ -440,14 +439,14 @@ public class ContactChangesController extends BaseController {
         } catch (Exception e) {
             FileLog.e(e);
         } finally {
-            final boolean finalSuccess = success;
-            AndroidUtils.runOnUIThread(() -> notifyGroupsLoaded(users, changes, token, finalSuccess));
+            final boolean finalEndReached = endReached;
+            AndroidUtils.runOnUIThread(() -> notifyGroupsLoaded(users, changes, token, finalEndReached));
         }
     }
 
-    private void notifyGroupsLoaded(ArrayList<TLRPC.User> users, ArrayList<UidSummary> groups, int token, boolean success) {
+    private void notifyGroupsLoaded(ArrayList<TLRPC.User> users, ArrayList<UidSummary> groups, int token, boolean endReached) {
         getMessagesController().putUsers(users, true);
-        getNotificationCenter().postNotificationName(NotificationIds.contactChangesGroupsLoaded, groups, token, success);
+        getNotificationCenter().postNotificationName(NotificationIds.contactChangesGroupsLoaded, groups, token, endReached);
     }
 
     /**
@@ -463,7 +462,7 @@ public class ContactChangesController extends BaseController {
         boolean inserted = false;
         PhotoLocations location = null;
         try {
-            cursor = getMessagesStorage().getDatabase().queryFinalized(String.format(Locale.US,
+            cursor = db.queryFinalized(String.format(Locale.US,
                     "SELECT COUNT(id) FROM contact_changes WHERE uid = %d AND type = %d AND date = %d LIMIT 1", uid, type, date));
             boolean exists = cursor.next() && cursor.intValue(0) > 0;
             cursor.dispose();
@@ -513,12 +512,11 @@ public class ContactChangesController extends BaseController {
                 statement.dispose();
             }
         }
-        final int id = nextId;
         final PhotoLocations photoLocations = location;
         // Listeners hear only about rows that were written. Duplicates and failed inserts produce
         // no notification.
         if (inserted) {
-            AndroidUtils.runOnUIThread(() -> postChangeInserted(id, uid, type, date, oldData, newData, photoLocations));
+            AndroidUtils.runOnUIThread(() -> postChangeInserted(nextId, uid, type, date, oldData, newData, photoLocations));
         }
     }
 
